@@ -1,0 +1,9 @@
+// Stand-in for Google Play Billing Library 1.x (not served): PurchasesUpdatedListener.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+
+    void onPurchasesUpdated(int responseCode, List<Purchase> purchases);
+}
