@@ -85,8 +85,18 @@ public class BillingManager implements PurchasesUpdatedListener {
         return billingClientResponseCode;
     }
 
+    /**
+     * Only owned purchases whose signature verifies are answered, as they are resubmitted to the server.
+     */
     public Purchase.PurchasesResult queryPurchasesOnCharge() {
-        return billingClient.queryPurchases(BillingClient.SkuType.INAPP);
+        Purchase.PurchasesResult result = billingClient.queryPurchases(BillingClient.SkuType.INAPP);
+        List<Purchase> verified = new ArrayList<>();
+        for (Purchase purchase : result.getPurchasesList()) {
+            if (verifyPurchase(purchase.getOriginalJson(), purchase.getSignature()) == true) {
+                verified.add(purchase);
+            }
+        }
+        return new Purchase.PurchasesResult(result.getResponseCode(), verified);
     }
 
     /**

@@ -252,14 +252,14 @@ public class LorreRelBillingGoogle implements LorreRelBillingInterface {
 
         try {
             // getDetails is called here to rebuild detailList, but the price is taken from
-            // inventory. dPrice stays in micros, so a price of 1.99 is sent as 1990000.0. If the
+            // inventory. Micros are converted to currency units, so 1990000 is sent as 1.99. If the
             // SKU is not found, the currency is "" and the price is 0.0.
             if (getDetails() != null && inventory != null) {
 
                 for (SkuDetails item : inventory) {
                     if (item.getSku().equals(purchase.getSku())) {
                         strCurrency = item.getPriceCurrencyCode();
-                        dPrice = item.getPriceAmountMicros();
+                        dPrice = (double) item.getPriceAmountMicros() / 1000000;
                         break;
                     }
                 }
