@@ -57,8 +57,9 @@ public class LorreRel {
     }
 
     /**
-     * Every call starts over: the session, the social account and the store backend of an earlier
-     * setup are dropped (shared preferences stay). The listener hears onSuccess once the server's
+     * Every call starts over: the social account and the store backend of an earlier setup are
+     * dropped, and the member's session is taken from shared preferences, so the backends can replay
+     * unfinished purchases of a returning member at once. The listener hears onSuccess once the server's
      * initialize data is in and the backend is made; a server failure leaves isReady() false.
      */
     public void setup(final Activity activity, final LorreRelPurchaseListener purchaseListener, final LorreRelCommonListener listener) {
@@ -68,7 +69,9 @@ public class LorreRel {
 
         ready = false;
         initializeData = null;
-        endSession();
+        memberId = LorreRelSharedPref.get(context, PREF_NAME, "key_memberid", "");
+        token = LorreRelSharedPref.get(context, PREF_NAME, "key_token", "");
+        linkings = new ArrayList<LinkingsQuery.Edge>();
         socialId = "";
         socialProvider = "";
         if (billing != null) {
@@ -96,6 +99,7 @@ public class LorreRel {
         LorreRelLog.d("projectId - " + projectId + ", server - " + serverUrl + ", store - " + store + ", version - " + version + ", sandbox - " + sandbox);
 
         graphQLRequest = new LorreRelGraphQLRequest(serverUrl);
+        graphQLRequest.setToken(token);
         graphQLRequest.initializeV2(projectId, version, new LorreRelNetworkListener<InitializeV2Query.Data>() {
             @Override
             public void onSuccess(InitializeV2Query.Data result) {
@@ -269,6 +273,8 @@ public class LorreRel {
                 memberId = signIn.optString("member_id");
                 token = signIn.optString("token");
                 graphQLRequest.setToken(token);
+                LorreRelSharedPref.set(context, PREF_NAME, "key_memberid", memberId);
+                LorreRelSharedPref.set(context, PREF_NAME, "key_token", token);
                 LorreRelSharedPref.set(context, PREF_NAME, "key_lastlogintype", provider);
 
                 refreshLinkings(new LorreRelListener<List<LinkingsQuery.Edge>>() {
@@ -315,9 +321,9 @@ public class LorreRel {
         memberId = "";
         token = "";
         linkings = new ArrayList<LinkingsQuery.Edge>();
-        if (graphQLRequest != null) {
-            graphQLRequest.setToken("");
-        }
+        graphQLRequest.setToken("");
+        LorreRelSharedPref.remove(context, PREF_NAME, "key_memberid");
+        LorreRelSharedPref.remove(context, PREF_NAME, "key_token");
     }
 
     public void doLogout(String provider, LorreRelCommonListener listener) {

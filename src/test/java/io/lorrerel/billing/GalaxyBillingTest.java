@@ -16,9 +16,7 @@ import io.lorrerel.common.LorreRelPurchaseInfo;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -26,15 +24,9 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "mcc450")
 public class GalaxyBillingTest extends StoreTestSupport {
-    @Rule
-    public TestName test = new TestName();
-
     @Override
     protected void prepareStores() {
         IapHelper.addProduct("sword", "Sword", 1000, "KRW");
-        if (test.getMethodName().equals("ownedItemIsReplayedOnStart")) {
-            IapHelper.addOwned("sword", extras("9"));
-        }
     }
 
     static String extras(String extra) {
@@ -96,14 +88,10 @@ public class GalaxyBillingTest extends StoreTestSupport {
 
     @Test
     public void ownedItemIsReplayedOnStart() throws Exception {
-        // at start nobody is signed in yet, so the server refuses the replay and the item stays owned
-        await(purchase);
-        purchase.assertFailure(401);
-        assertEquals(1, owned());
-
+        // a returning member starts the game again with an item paid but not consumed
         login();
-        purchase.called = null;
-        LorreRel.getInstance().queryPurchases();
+        IapHelper.addOwned("sword", extras("9"));
+        LorreRel.getInstance().setup(activity, purchase, new Result());
         await(purchase);
         assertExtras("9", (LorreRelPurchaseInfo) purchase.data);
         assertEquals(0, owned());
