@@ -38,6 +38,9 @@ public class OAuthLogin {
     private static OAuthErrorCode nextErrorCode = null;
     private static String nextErrorDesc = "";
 
+    // Set by a test: the next profile request fails as with no connection, and answers null.
+    private static volatile boolean nextRequestFails = false;
+
     public static OAuthLogin getInstance() {
         return instance;
     }
@@ -92,9 +95,13 @@ public class OAuthLogin {
 
     /**
      * Answers the profile API (/v1/nid/me) for the signed-in account. A missing or stale token
-     * answers result code 024.
+     * answers result code 024. A request that a test set to fail answers null.
      */
     public String requestApi(Context context, String accessToken, String url) {
+        if (nextRequestFails) {
+            nextRequestFails = false;
+            return null;
+        }
         JSONObject result = new JSONObject();
         try {
             if (accessToken == null || accessToken.equals(OAuthLogin.accessToken) == false) {
@@ -129,6 +136,11 @@ public class OAuthLogin {
         nextErrorDesc = desc;
     }
 
+    /** The next profile request fails and answers null. */
+    public static void setNextRequestFailure() {
+        nextRequestFails = true;
+    }
+
     /** The stand-in account that logins sign in and requestApi answers. */
     public static void setAccount(String id, String name, String email) {
         accountId = id;
@@ -146,5 +158,6 @@ public class OAuthLogin {
         lastErrorDesc = "";
         nextErrorCode = null;
         nextErrorDesc = "";
+        nextRequestFails = false;
     }
 }

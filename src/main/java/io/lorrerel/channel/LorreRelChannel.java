@@ -530,8 +530,7 @@ public class LorreRelChannel {
                 LorreRel.getInstance().doDeleteLinking(linkedId, new LorreRelListener<List<LinkingsQuery.Edge>>() {
                     @Override
                     public void onSuccess(List<LinkingsQuery.Edge> linkings) {
-                        // A null list fails with 4001. An empty list only logs, and the listener
-                        // gets no callback.
+                        // A null or empty list fails with 4001.
                         if(linkings == null) {
                             listener.onFailure(new LorreRelError(4001, "something wrong. look at the logcat"));
                         } else {
@@ -546,6 +545,7 @@ public class LorreRelChannel {
                                 listener.onSuccess();
                             } else {
                                 LorreRelLog.e("something wrong!");
+                                listener.onFailure(new LorreRelError(4001, "something wrong. look at the logcat"));
                             }
                             // Runs for both empty and non-empty results, so the unlinked channel
                             // is logged out locally. No listener is passed, so its result is not

@@ -437,7 +437,7 @@ public class LorreRelVoidDialog extends LorreRelCommonBaseDialog {
     private Spanned fromHtml(@NonNull String source) {
         Spanned result = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            result = Html.fromHtml(source, Html.FROM_HTML_MODE_LEGACY | Html.FROM_HTML_MODE_COMPACT);
+            result = Html.fromHtml(source, Html.FROM_HTML_MODE_LEGACY);
         } else {
             result = Html.fromHtml(source);
         }

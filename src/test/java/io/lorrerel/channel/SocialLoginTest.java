@@ -76,6 +76,11 @@ public class SocialLoginTest extends ChannelTestBase {
         await(f);
         f.assertFailure(2003);
         assertEquals("errorCode : access_denied, errorDesc : denied", f.error.getMessage());
+
+        OAuthLogin.setNextRequestFailure();
+        Result p = login(LorreRelChannelType.NAVER);
+        await(p);
+        p.assertFailure(2003);
     }
 
     @Test

@@ -114,7 +114,12 @@ public class LorreRelCoreTest extends TestSupport {
         call(r -> ch().deleteLinking(activity, NAVER, r)).assertCalled("onSuccess");
         assertEquals(GUEST, ch().getLastLoginType());
         assertEquals("[{\"provider\":\"guest\"}]", ch().getLinkedList().toString());
+        assertEquals(OAuthLoginState.NEED_LOGIN, OAuthLogin.getInstance().getState(activity));
         call(r -> ch().deleteLinking(activity, NAVER, r)).assertFailure(2005);
+
+        // a member linked to Naver alone has no linking left after the unlink
+        assertNotEquals(member, login(NAVER));
+        call(r -> ch().deleteLinking(activity, NAVER, r)).assertFailure(4001);
     }
 
     @Test

@@ -112,9 +112,10 @@ public class LorreRelNaver implements LorreRelChannelInterface {
 
         if(mOAuthLoginInstance == null) {
             LorreRelLog.e("not initialize yet. ignored");
-        } else if(listener != null) {
+        } else {
             mOAuthLoginInstance.logout(activity);
-            listener.onSuccess("");
+            if(listener != null)
+                listener.onSuccess("");
         }
     }
 
@@ -161,8 +162,12 @@ public class LorreRelNaver implements LorreRelChannelInterface {
 
         @Override
         protected void onPostExecute(String content) {
+            // A failed request answers null content; it and a body that is not JSON report 2003.
+            if (content == null) {
+                listener.onFailure(new LorreRelError(2003, "profile request failed"));
+                return;
+            }
             try {
-                // On a JSONException the stack trace is printed and the listener gets no callback.
                 JSONObject result = new JSONObject(content);
 
                 // Success requires both resultcode "00" and message "success".
@@ -187,6 +192,7 @@ public class LorreRelNaver implements LorreRelChannelInterface {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                listener.onFailure(new LorreRelError(2003, e.getMessage()));
             }
         }
     }
