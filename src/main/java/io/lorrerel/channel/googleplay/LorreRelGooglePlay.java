@@ -19,6 +19,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 
+import io.lorrerel.channel.LorreRelChannel;
 import io.lorrerel.channel.LorreRelChannelGPGInterface;
 import io.lorrerel.channel.LorreRelChannelListener;
 import io.lorrerel.channel.LorreRelChannelType;
@@ -169,12 +170,12 @@ public class LorreRelGooglePlay implements LorreRelChannelGPGInterface {
         // Result of the achievements or leaderboards screen.
         if(requestCode == REQCODE_GPGUI){
             return true;
-        }else if(requestCode == 39720 + LorreRelChannelType.GOOGLEPLAY.ordinal()){
+        }else if(requestCode == LorreRelChannel.REQUESTCODE_BASE + LorreRelChannelType.GOOGLEPLAY.ordinal()){
             if(!isInit())
                 return true;
 
-            // A resultCode of 0 (RESULT_CANCELED) reports onCancel rather than failure.
-            if(resultCode == 0){
+            // RESULT_CANCELED reports onCancel rather than failure.
+            if(resultCode == Activity.RESULT_CANCELED){
                 if(mLoginListener != null)
                     mLoginListener.onCancel();
             }else {

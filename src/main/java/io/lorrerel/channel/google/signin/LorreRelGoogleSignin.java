@@ -17,6 +17,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
 
+import io.lorrerel.channel.LorreRelChannel;
 import io.lorrerel.channel.LorreRelChannelInterface;
 import io.lorrerel.channel.LorreRelChannelListener;
 import io.lorrerel.channel.LorreRelChannelType;
@@ -93,8 +94,8 @@ public class LorreRelGoogleSignin implements LorreRelChannelInterface {
     public void doLogin(final Activity activity, int requestCode, @NonNull final LorreRelChannelListener listener) {
         LorreRelLog.d("doLogin - "+ requestCode);
         if(!isInit()) return;
-        // doActivityResult matches the result only against 39720 plus the GOOGLE ordinal, not
-        // against this stored value.
+        // doActivityResult matches the result only against REQUESTCODE_BASE plus the GOOGLE
+        // ordinal, not against this stored value.
         mRequestCode = requestCode;
 
         // The listener is kept in a field because the outcome arrives later in doActivityResult. A
@@ -222,12 +223,12 @@ public class LorreRelGoogleSignin implements LorreRelChannelInterface {
         // Result of the Play services error dialog.
         if(requestCode == REQCODE_ERRDIALOG){
             return true;
-        }else if(requestCode == 39720 + LorreRelChannelType.GOOGLE.ordinal()){
+        }else if(requestCode == LorreRelChannel.REQUESTCODE_BASE + LorreRelChannelType.GOOGLE.ordinal()){
             if(!isInit())
                 return true;
 
-            // A resultCode of 0 (RESULT_CANCELED) reports onCancel rather than failure.
-            if(resultCode == 0){
+            // RESULT_CANCELED reports onCancel rather than failure.
+            if(resultCode == Activity.RESULT_CANCELED){
                 if(mLoginListener != null)
                     mLoginListener.onCancel();
             }else {
