@@ -8,6 +8,8 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
+import com.android.billingclient.api.BillingClient.BillingResponse;
+import com.android.billingclient.api.BillingClient.SkuType;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsResponseListener;
@@ -32,7 +34,7 @@ public class LorreRelBillingGoogle implements LorreRelBillingInterface {
     private final String SHARED_PREFIX = "iap_";
 
     /**
-     * Becomes true only after SKU details load with response 0. Until then every purchase fails
+     * Becomes true only after SKU details load with response OK. Until then every purchase fails
      * with 5005 and getDetails logs a warning.
      */
     private boolean standby = false;
@@ -195,9 +197,9 @@ public class LorreRelBillingGoogle implements LorreRelBillingInterface {
             // Extras must be stored before the flow starts, because doPurchase and sendChargeInfo
             // read them back by SKU. A second purchase of the same product overwrites the entry.
             // The key must match the ones read and removed elsewhere in this class.
-            LorreRelSharedPref.set(LorreRel.getInstance().getApplicationContext(), "name_gamepotcommon", "iap_" + productId, value);
+            LorreRelSharedPref.set(LorreRel.getInstance().getApplicationContext(), "name_gamepotcommon", SHARED_PREFIX + productId, value);
 
-            billingManager.initiatePurchaseFlow(productId, LorreRelUtils.getSHA256(LorreRel.getInstance().getMemberId(), LorreRel.getInstance().getMemberId()), "inapp");
+            billingManager.initiatePurchaseFlow(productId, LorreRelUtils.getSHA256(LorreRel.getInstance().getMemberId(), LorreRel.getInstance().getMemberId()), SkuType.INAPP);
 
         } catch (Exception e) {
             LorreRelLog.e("purchase error", e);
@@ -219,12 +221,12 @@ public class LorreRelBillingGoogle implements LorreRelBillingInterface {
 
 
     /**
-     * Pending purchases are queried only while the billing client response code is 0.
+     * Pending purchases are queried only while the billing client response code is OK.
      */
     @Override
     public void queryPurchases() {
-        if ((billingManager != null
-                && billingManager.getBillingClientResponseCode() ==  0)) {
+        if (billingManager != null
+                && billingManager.getBillingClientResponseCode() == BillingResponse.OK) {
             billingManager.queryPurchases();
         }
     }
@@ -238,7 +240,7 @@ public class LorreRelBillingGoogle implements LorreRelBillingInterface {
         LorreRelLog.d("purchase - " + purchase.getOriginalJson());
         LorreRelLog.d("signature - " + purchase.getSignature());
 
-        String value = LorreRelSharedPref.get(LorreRel.getInstance().getApplicationContext(), "name_gamepotcommon", "iap_" + purchase.getSku(), "");
+        String value = LorreRelSharedPref.get(LorreRel.getInstance().getApplicationContext(), "name_gamepotcommon", SHARED_PREFIX + purchase.getSku(), "");
         LorreRelPurchaseExtraBuilder builder = new LorreRelPurchaseExtraBuilder(value);
 
         LorreRelLog.d("getUniqueId : " + builder.getUniqueId());
@@ -332,7 +334,7 @@ public class LorreRelBillingGoogle implements LorreRelBillingInterface {
         }
 
 
-        String value = LorreRelSharedPref.get(LorreRel.getInstance().getApplicationContext(), "name_gamepotcommon", "iap_" + purchase.getSku(), "");
+        String value = LorreRelSharedPref.get(LorreRel.getInstance().getApplicationContext(), "name_gamepotcommon", SHARED_PREFIX + purchase.getSku(), "");
         LorreRelPurchaseExtraBuilder builder = new LorreRelPurchaseExtraBuilder(value);
 
         LorreRelPurchaseInfo chargeInfo = new LorreRelPurchaseInfo(builder.getUniqueId(), purchase.getSignature(), purchase.getOriginalJson());
@@ -395,12 +397,12 @@ public class LorreRelBillingGoogle implements LorreRelBillingInterface {
 
                 LorreRelLog.d("skuList - " + skuList.toString());
 
-                billingManager.querySkuDetailsAsync("inapp", skuList, new SkuDetailsResponseListener() {
+                billingManager.querySkuDetailsAsync(SkuType.INAPP, skuList, new SkuDetailsResponseListener() {
                     @Override
                     public void onSkuDetailsResponse(int responseCode, List<SkuDetails> skuDetailsList) {
                         // Any other response code, or a null list, leaves inventory null and
                         // standby false.
-                        if (responseCode == 0 && skuDetailsList != null) {
+                        if (responseCode == BillingResponse.OK && skuDetailsList != null) {
                             inventory = new ArrayList<>(skuDetailsList);
                             LorreRelLog.d(inventory.toString());
 
@@ -421,8 +423,7 @@ public class LorreRelBillingGoogle implements LorreRelBillingInterface {
         public void onConsumeFinished(Purchase purchase, int result) {
             LorreRelLog.d("Consumption finished. Purchase: " + purchase + ", result: " + result);
 
-            // Result 0 is treated as a successful consumption.
-            if (result == 0) {
+            if (result == BillingResponse.OK) {
                 LorreRelLog.d("Consumption successful. Provisioning.");
 
                 // Without a purchase listener, tell the user directly
@@ -451,7 +452,7 @@ public class LorreRelBillingGoogle implements LorreRelBillingInterface {
                 // sendChargeInfo reads the extras from it.
                 sendChargeInfo(purchase);
 
-                LorreRelSharedPref.remove(LorreRel.getInstance().getApplicationContext(), "name_gamepotcommon", "iap_" + purchase.getSku());
+                LorreRelSharedPref.remove(LorreRel.getInstance().getApplicationContext(), "name_gamepotcommon", SHARED_PREFIX + purchase.getSku());
 
             } else {
                 // Handle error
@@ -489,35 +490,35 @@ public class LorreRelBillingGoogle implements LorreRelBillingInterface {
                 String msg;
 
                 switch (resultCode){
-                    case 1:
+                    case BillingResponse.USER_CANCELED:
                         msg = LorreRelUtils.getStringByRes(LorreRel.getInstance().getApplicationContext(), R.string.purchase_google_usercancel);
                         break;
-                    case 4:
+                    case BillingResponse.ITEM_UNAVAILABLE:
                         msg = LorreRelUtils.getStringByRes(LorreRel.getInstance().getApplicationContext(), R.string.purchase_google_itam_unavailable);
                         break;
-                    case 8:
+                    case BillingResponse.ITEM_NOT_OWNED:
                         msg = LorreRelUtils.getStringByRes(LorreRel.getInstance().getApplicationContext(), R.string.purchase_google_item_not_owned);
                         break;
-                    case 7:
+                    case BillingResponse.ITEM_ALREADY_OWNED:
                         msg = LorreRelUtils.getStringByRes(LorreRel.getInstance().getApplicationContext(), R.string.purchase_google_item_alreay_owned);
                         break;
                     default:
                         msg = LorreRelUtils.getStringByRes(LorreRel.getInstance().getApplicationContext(), R.string.purchase_google_etc) + " code(" + resultCode + ")";
                         break;
-                };
+                }
 
                 if(!TextUtils.isEmpty(voidedId)) {
                     if (listenerVoided != null) {
-                        // Code 1 maps to onCancel. Every other code becomes a 5000 error carrying
-                        // the mapped message.
-                        if (resultCode == 1) {
+                        // USER_CANCELED maps to onCancel. Every other code becomes a 5000 error
+                        // carrying the mapped message.
+                        if (resultCode == BillingResponse.USER_CANCELED) {
                             listenerVoided.onCancel();
                         } else {
                             listenerVoided.onFailure(new LorreRelError(5000, msg));
                         }
                     }
                 } else {
-                    if (resultCode == 1) {
+                    if (resultCode == BillingResponse.USER_CANCELED) {
                         listener.onCancel();
                     } else {
                         listener.onFailure(new LorreRelError(5000, msg));
