@@ -119,29 +119,29 @@ public class LorreRelVoidDialog extends LorreRelCommonBaseDialog {
         // and later refreshes update it in place.
         manufactureData(data);
         // Title
-        TextView headertitletv = (TextView) findViewById(HEADER_TITLE_ID);
+        TextView headertitletv = findViewById(HEADER_TITLE_ID);
         if(headertitletv != null) {
             headertitletv.setText(_builder.getHeaderTitle());
         }
 
         // Description
-        TextView desctv = (TextView) findViewById(CONTENT_DESC_ID);
+        TextView desctv = findViewById(CONTENT_DESC_ID);
         if(desctv != null) {
             desctv.setText(fromHtml(_builder.getDescHTML()));
         }
 
         // ListView
-        TextView listheadertv = (TextView) findViewById(CONTENT_LIST_HEADER_ID);
+        TextView listheadertv = findViewById(CONTENT_LIST_HEADER_ID);
         if(listheadertv != null) {
             listheadertv.setText(fromHtml(_builder.getListHeaderTitle()));
         }
 
-        Button footerbtn = (Button) findViewById(FOOTER_BUTTON_ID);
+        Button footerbtn = findViewById(FOOTER_BUTTON_ID);
         if(footerbtn != null) {
             footerbtn.setText(fromHtml(_builder.getFooterTitle()));
         }
 
-        ListView voidedlv = (ListView) findViewById(CONTENT_LIST_ID);
+        ListView voidedlv = findViewById(CONTENT_LIST_ID);
         // The adapter is given voidedItemTitleArray itself, not a copy, so notifyDataSetChanged
         // after manufactureData shows the new contents.
         voidedAdapter = new VoidedItemAdapter(m_activity, R.layout.void_item, voidedItemTitleArray);
@@ -217,7 +217,7 @@ public class LorreRelVoidDialog extends LorreRelCommonBaseDialog {
         // Only the gradient and color getters of this fresh builder are used. The texts are filled
         // in later by setData from the caller's builder.
         LorreRelAgreeBuilder _builder = new LorreRelAgreeBuilder();
-        Boolean isLandscape = false;
+        boolean isLandscape = false;
 
         int nScreenWidth = 0;
         int nScreenHeight = 0;
@@ -241,9 +241,9 @@ public class LorreRelVoidDialog extends LorreRelCommonBaseDialog {
             // Worked example: a 1920x1080 landscape screen gives 1536 wide, and a 1080x1920
             // portrait screen gives 972. Either result is then capped at 500 units through
             // getConvertDensity.
-            nPopupWidth = (int)((double)nScreenWidth * 0.8);
+            nPopupWidth = (int)(nScreenWidth * 0.8);
         } else {
-            nPopupWidth = (int)((double)nScreenWidth * 0.9);
+            nPopupWidth = (int)(nScreenWidth * 0.9);
         }
 
         if (nPopupWidth > getConvertDensity(500)) {
@@ -253,7 +253,7 @@ public class LorreRelVoidDialog extends LorreRelCommonBaseDialog {
 
         // The height cap only affects the landscape halves. Portrait uses descHeight and
         // voidedHeight instead.
-        nPopupHeight = (int)((double)nScreenHeight * 0.6);
+        nPopupHeight = (int)(nScreenHeight * 0.6);
 
         if (nPopupHeight > getConvertDensity(217)) {
             LorreRelLog.d("reach maximum height. adjust width");
@@ -435,13 +435,11 @@ public class LorreRelVoidDialog extends LorreRelCommonBaseDialog {
 
     @SuppressWarnings("deprecation")
     private Spanned fromHtml(@NonNull String source) {
-        Spanned result = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            result = Html.fromHtml(source, Html.FROM_HTML_MODE_LEGACY);
+            return Html.fromHtml(source, Html.FROM_HTML_MODE_LEGACY);
         } else {
-            result = Html.fromHtml(source);
+            return Html.fromHtml(source);
         }
-        return result;
     }
 
     @Override
@@ -456,7 +454,7 @@ public class LorreRelVoidDialog extends LorreRelCommonBaseDialog {
     private void setLoading(boolean isLoading) {
         this.isBilling = isLoading;
         // This relies on customView having already added the progress bar with this id.
-        ProgressBar pb = (ProgressBar)findViewById(CONTENT_LIST_PROGRESSBAR_ID);
+        ProgressBar pb = findViewById(CONTENT_LIST_PROGRESSBAR_ID);
         pb.setVisibility(isBilling ? View.VISIBLE : View.INVISIBLE);
     }
 
@@ -469,7 +467,7 @@ public class LorreRelVoidDialog extends LorreRelCommonBaseDialog {
                 // This rebuilds the same list instance the adapter holds. If the result is empty,
                 // it also reports success and dismisses the dialog.
                 manufactureData(result);
-                ListView voidedlv = (ListView) findViewById(CONTENT_LIST_ID);
+                ListView voidedlv = findViewById(CONTENT_LIST_ID);
                 voidedlv.clearChoices();
                 voidedAdapter.notifyDataSetChanged();
                 setLoading(false);
@@ -582,7 +580,7 @@ public class LorreRelVoidDialog extends LorreRelCommonBaseDialog {
             }
             VoidedItemData itemData = items.get(position);
             if (itemData != null) {
-                TextView tt = (TextView) v.findViewById(R.id.voideditem);
+                TextView tt = v.findViewById(R.id.voideditem);
                 if (tt != null) {
                     tt.setText(itemData.getName());
                 }
