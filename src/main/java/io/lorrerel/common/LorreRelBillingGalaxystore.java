@@ -206,17 +206,17 @@ public class LorreRelBillingGalaxystore implements LorreRelBillingInterface {
                 if((_errorVo != null) && (_errorVo.getErrorCode() == 0)) {
                     if (_ownedList != null) {
                         LorreRelLog.i("onGetOwnedProducts: ");
-                        OwnedProductVo mOwnedProductVO;
+                        OwnedProductVo ownedProduct;
                         boolean bFound = false;
                         for (int i = 0; i < _ownedList.size(); i++) {
-                            mOwnedProductVO = _ownedList.get(i);
+                            ownedProduct = _ownedList.get(i);
                             // Items are matched by id, and only the first match is replayed. In
                             // that case no new payment starts, and the result comes from the
                             // doPurchase chain.
-                            if(!productId.equals(mOwnedProductVO.getItemId())) continue;
+                            if(!productId.equals(ownedProduct.getItemId())) continue;
 
                             LorreRelLog.d("found remained purchase! try to consume");
-                            PurchaseVo purchase = new PurchaseVo(mOwnedProductVO.getJsonString());
+                            PurchaseVo purchase = new PurchaseVo(ownedProduct.getJsonString());
                             doPurchase(purchase);
                             bFound = true;
                             break;

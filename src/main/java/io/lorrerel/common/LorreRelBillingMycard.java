@@ -180,13 +180,13 @@ public class LorreRelBillingMycard implements LorreRelBillingInterface {
                 listener.onFailure(new LorreRelError(5000, "data insufficient!"));
         } else {
             double amount = 0.0D;
-            String curreny = "";
+            String currency = "";
 
             // Missing fields default to an amount of 0.0 and a currency of "".
             if (receipt.has("amount"))
                 amount = receipt.optDouble("amount");
             if (receipt.has("currency"))
-                curreny = receipt.optString("currency");
+                currency = receipt.optString("currency");
 
             String uniqueId = "";
             String userdata = "";
@@ -202,7 +202,7 @@ public class LorreRelBillingMycard implements LorreRelBillingInterface {
             }
                         // The auth code is passed in the position where the Google backend passes
                         // the purchase signature.
-                        LorreRel.getInstance().doPurchase(LorreRelPaymentType.MYCARD, uniqueId, authCode, productId, receipt.toString(), "", curreny, amount, userdata, new LorreRelListener<String>() {
+                        LorreRel.getInstance().doPurchase(LorreRelPaymentType.MYCARD, uniqueId, authCode, productId, receipt.toString(), "", currency, amount, userdata, new LorreRelListener<String>() {
                 @Override
                 public void onSuccess(String data) {
                     sendChargeInfo(receipt);

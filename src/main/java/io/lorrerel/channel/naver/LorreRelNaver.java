@@ -156,8 +156,8 @@ public class LorreRelNaver implements LorreRelChannelInterface {
         protected String doInBackground(Void... params) {
             String url = "https://openapi.naver.com/v1/nid/me";
             // Runs on the worker thread and reads the stored access token for the profile request.
-            String at = mOAuthLoginInstance.getAccessToken(activity);
-            return mOAuthLoginInstance.requestApi(activity, at, url);
+            String accessToken = mOAuthLoginInstance.getAccessToken(activity);
+            return mOAuthLoginInstance.requestApi(activity, accessToken, url);
         }
 
         @Override
