@@ -100,10 +100,15 @@ public class GameServer {
         server.start();
     }
 
-    public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
+    public void stop() {
+        HttpServer stopping;
+        synchronized (this) {
+            stopping = server;
             server = null;
+        }
+        // outside the lock: HttpServer.stop waits for a request in flight, which needs the lock
+        if (stopping != null) {
+            stopping.stop(0);
         }
     }
 
